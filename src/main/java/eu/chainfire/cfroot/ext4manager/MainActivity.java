@@ -152,7 +152,7 @@ public class MainActivity extends PreferenceActivity {
 			// -h the value stays a readable string such as 1.2G.
 			List<String> ret = SuperUser.executeSU("busybox df -h 2>/dev/null | grep \"" + 
 																				mountpoint + "\" | grep -v \"" +
-																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/ */ /g' | cut -d \" \" -f 4");
+																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/  */ /g' | cut -d \" \" -f 4");
 			if ((ret != null) && (ret.size() > 0)) {
 				String tmp = ret.get(0);
 				tmp = tmp.trim();
@@ -167,7 +167,7 @@ public class MainActivity extends PreferenceActivity {
 			// when df prints nothing for the mountpoint.
 			List<String> ret = SuperUser.executeSU("busybox df -h 2>/dev/null | grep \"" + 
 																				mountpoint + "\" | grep -v \"" + 
-																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/ */ /g' | cut -d \" \" -f 2");
+																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/  */ /g' | cut -d \" \" -f 2");
 			if ((ret != null) && (ret.size() > 0)) {
 				String tmp = ret.get(0);
 				tmp = tmp.trim();
@@ -514,12 +514,12 @@ public class MainActivity extends PreferenceActivity {
     }
     
     /**
-     * Runs propget through su and returns the first output line trimmed, or null when there is no
+     * Runs getprop through su and returns the first output line trimmed, or null when there is no
      * output or it is blank.
      */
     private String getProp(String prop) {
     	String result = null;
-    	List<String> ret = SuperUser.executeSU("propget " + prop);
+    	List<String> ret = SuperUser.executeSU("getprop " + prop);
 		if ((ret != null) && (ret.size() > 0)) {
 			result = ret.get(0);
 			result = result.trim();
