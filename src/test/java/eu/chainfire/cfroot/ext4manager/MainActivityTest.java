@@ -214,4 +214,26 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void recoveryOptionsStageThePackageAndReboot() throws IOException {
+		String[][] options = { { "Convert to ext4", "ext4" }, { "Convert to rfs", "rfs" }, { "Check filesystem integrity", "fsck" } };
+		for (String[] option : options) {
+			phone(MOUNTS_RFS_EXT4, DF, PROPS);
+			MainActivity activity = launch().get();
+			click(activity, option[0]);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(option[0] + " cancelled", new File(device, "cache/ext4").exists() || activity.isFinishing());
+
+			click(activity, option[0]);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitUntil(activity::isFinishing);
+			assertEquals(option[1] + "\n", read("cache/ext4/command"));
+			assertArrayEquals(Files.readAllBytes(new File("src/main/assets/ext4_tools.zip").toPath()),
+					Files.readAllBytes(new File(device, "sdcard/tmp_ext4_tools.zip").toPath()));
+			assertEquals("install_zip(\"/sdcard/tmp_ext4_tools.zip\");\n", read("cache/recovery/extendedcommand"));
+			assertEquals("recovery\n", read("rebooted"));
+			assertFalse(new File(activity.getFilesDir(), "ext4_tools.zip").exists());
+		}
+	}
 }
