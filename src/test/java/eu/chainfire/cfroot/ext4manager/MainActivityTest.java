@@ -93,11 +93,9 @@ public class MainActivityTest {
 		return null;
 	}
 
-	private Preference click(MainActivity activity, String title) {
-		Preference preference = find(activity.getPreferenceScreen(), title);
-		preference.performClick(activity.getPreferenceScreen());
+	private void click(MainActivity activity, String title) {
+		find(activity.getPreferenceScreen(), title).performClick(activity.getPreferenceScreen());
 		shadowOf(Looper.getMainLooper()).idle();
-		return preference;
 	}
 
 	private static String summary(MainActivity activity, String title) {
