@@ -45,8 +45,8 @@ public class Asset {
 			FileOutputStream fos = new FileOutputStream(output);
 			try {
 				byte[] buf = new byte[4096];
-				while (is.available() > 0) {
-					int read = is.read(buf, 0, 4096);
+				int read;
+				while ((read = is.read(buf, 0, 4096)) > -1) {
 					fos.write(buf, 0, read);
 				}
 			} finally {

@@ -241,7 +241,8 @@ public class MainActivity extends PreferenceActivity {
         @Override
         protected void onPostExecute(Integer result) {
     		// Runs on the UI thread after every field is filled, so the preference screen reads
-    		// complete values.
+    		// complete values. Once onStop has finished the activity, its windows may be gone.
+    		if (isFinishing()) return;
     		dialog.dismiss();
     		
     		setPreferenceScreen(createPreferenceHierarchy());
@@ -345,6 +346,7 @@ public class MainActivity extends PreferenceActivity {
         @Override
         protected void onPostExecute(Integer result) {
     		// The activity closes once the request is queued; nothing more is shown.
+    		if (isFinishing()) return;
     		dialog.dismiss();
     		
     		MainActivity.this.finish();
