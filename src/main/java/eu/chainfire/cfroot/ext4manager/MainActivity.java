@@ -138,9 +138,7 @@ public class MainActivity extends PreferenceActivity {
 			String result = "unknown";
 			List<String> ret = SuperUser.executeSU("busybox mount | grep " + mountpoint + " | cut -d \" \" -f 5");
 			if ((ret != null) && (ret.size() > 0)) {
-				String tmp = ret.get(0);
-				tmp = tmp.trim();
-				result = tmp;
+				result = ret.get(0).trim();
 			}
 			return result;
         }
@@ -154,9 +152,7 @@ public class MainActivity extends PreferenceActivity {
 																				mountpoint + "\" | grep -v \"" +
 																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/  */ /g' | cut -d \" \" -f 4");
 			if ((ret != null) && (ret.size() > 0)) {
-				String tmp = ret.get(0);
-				tmp = tmp.trim();
-				result = tmp;
+				result = ret.get(0).trim();
 			}
 			return result;
         }
@@ -169,9 +165,7 @@ public class MainActivity extends PreferenceActivity {
 																				mountpoint + "\" | grep -v \"" + 
 																				mountpoint + "/\" | grep -o -E \" [0-9](.*)\" | sed 's/  */ /g' | cut -d \" \" -f 2");
 			if ((ret != null) && (ret.size() > 0)) {
-				String tmp = ret.get(0);
-				tmp = tmp.trim();
-				result = tmp;
+				result = ret.get(0).trim();
 			}
 			return result;
         }
@@ -523,8 +517,7 @@ public class MainActivity extends PreferenceActivity {
     	String result = null;
     	List<String> ret = SuperUser.executeSU("getprop " + prop);
 		if ((ret != null) && (ret.size() > 0)) {
-			result = ret.get(0);
-			result = result.trim();
+			result = ret.get(0).trim();
 			if (result.equals("")) result = null;
 		}
     	return result;
