@@ -49,9 +49,9 @@ public class MainActivity extends PreferenceActivity {
 	private String _data_type = "";
 	private String _data_free = "0.0M";
 	private String _data_total = "0.0M";
-	private String _dbdata_type = "";
-	private String _dbdata_free = "0.0M";
-	private String _dbdata_total = "0.0M";
+	private String _system_sd_type = "";
+	private String _system_sd_free = "0.0M";
+	private String _system_sd_total = "0.0M";
 	private String _cache_type = "";
 	private String _cache_free = "0.0M";
 	private String _cache_total = "0.0M";
@@ -195,14 +195,13 @@ public class MainActivity extends PreferenceActivity {
 			_system_total = getTotalSpace("/system");
 			
     		updateMessage("Loading ...\n/system/sd: filesystem");
-			// The _dbdata_* fields carry the /system/sd values.
-			_dbdata_type = getFSType("/system/sd");
+			_system_sd_type = getFSType("/system/sd");
 
     		updateMessage("Loading ...\n/system/sd: free space");
-			_dbdata_free = getFreeSpace("/system/sd");
+			_system_sd_free = getFreeSpace("/system/sd");
     		
 			updateMessage("Loading ...\n/system/sd: total space");
-			_dbdata_total = getTotalSpace("/system/sd");
+			_system_sd_total = getTotalSpace("/system/sd");
 			
     		updateMessage("Loading ...\n/data: filesystem");
 			_data_type = getFSType("/data");
@@ -223,8 +222,8 @@ public class MainActivity extends PreferenceActivity {
 			_cache_total = getTotalSpace("/cache");
 
 			// Only an exact "rfs" or "ext4" counts; "unknown" or any other type enables no option.
-			_have_rfs = _system_type.equals("rfs") || _data_type.equals("rfs") || _dbdata_type.equals("rfs") || _cache_type.equals("rfs");
-			_have_ext4 = _system_type.equals("ext4") || _data_type.equals("ext4") || _dbdata_type.equals("ext4") || _cache_type.equals("ext4");
+			_have_rfs = _system_type.equals("rfs") || _data_type.equals("rfs") || _system_sd_type.equals("rfs") || _cache_type.equals("rfs");
+			_have_ext4 = _system_type.equals("ext4") || _data_type.equals("ext4") || _system_sd_type.equals("ext4") || _cache_type.equals("ext4");
 			
 			updateMessage("Loading ...\nUser interface");
 			
@@ -376,7 +375,7 @@ public class MainActivity extends PreferenceActivity {
 		
 		catMounts = Pref.Category(this, root, "Internal flash partitions");
 		Pref.Preference(this, catMounts, "/system", _system_type + ", " + _system_free + " free, " + _system_total + " total", false, null);
-		Pref.Preference(this, catMounts, "/system/sd", _dbdata_type + ", " + _dbdata_free + " free, " + _dbdata_total + " total", false, null);
+		Pref.Preference(this, catMounts, "/system/sd", _system_sd_type + ", " + _system_sd_free + " free, " + _system_sd_total + " total", false, null);
 		Pref.Preference(this, catMounts, "/data", _data_type + ", " + _data_free + " free, " + _data_total + " total", false, null);
 		Pref.Preference(this, catMounts, "/cache", _cache_type + ", " + _cache_free + " free, " + _cache_total + " total", false, null);
 
